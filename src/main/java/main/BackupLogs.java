@@ -286,16 +286,16 @@ public class BackupLogs {
 				if (dirToZipFile.isDirectory()) {
 
 					// Gehe durch alle Datein im Verzeichnis (des Verzeichnis)
-					for (File dir : dirToZipFile.listFiles()) {
+					for (File file : dirToZipFile.listFiles()) {
 
 						// Ist weiteres Unterverzeichnis?
-						if (!dir.isDirectory()) {
+						if (!file.isDirectory()) {
 
 							// Inputstream für die zu komprimierende Datei
-							fis = new FileInputStream(dir);
+							fis = new FileInputStream(file);
 
 							// Erhalte den vollen Pfad zur Datei
-							String path = dir.getCanonicalPath();
+							String path = file.getCanonicalPath();
 
 							// Extrahiere den variablen Pfad
 							name = path.substring(dirToZip.length(), path.length());
@@ -320,19 +320,19 @@ public class BackupLogs {
 							// The stream is closed before the delete so the file is no longer held
 							// open.
 							fis.close();
-							if (!dir.isFile()) {
+							if (!file.isFile()) {
 								// File existiert nicht
 							} else {
-								dir.delete();
+								file.delete();
 							}
 
 						} else {
 							// dirToZip is passed unchanged, so entries in subfolders keep their
 							// path relative to the top folder.
-							zipDir(zipName, dirToZip, dir, zos);
+							zipDir(zipName, dirToZip, file, zos);
 							// The subfolder is removed only after its files have been written and
 							// deleted.
-							deleteDirectory(dir);
+							deleteDirectory(file);
 						}
 					}
 
