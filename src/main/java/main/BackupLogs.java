@@ -62,8 +62,8 @@ public class BackupLogs {
 		// Without a config file, all defaults above apply.
 		if (config.exists()) {
 			einstellungen = new Properties();
-			try {
-				einstellungen.load(new FileInputStream(configDatei));
+			try (FileInputStream in = new FileInputStream(configDatei)) {
+				einstellungen.load(in);
 				// backupLogs
 				String tmpbackupLogs = einstellungen.getProperty("backupLogs");
 				if (tmpbackupLogs != null && !tmpbackupLogs.isEmpty()) {
@@ -155,6 +155,11 @@ public class BackupLogs {
 								try {
 									String fileName = zipName + ".zip";
 									File f = new File(fileName);
+									// An archive of that name from an earlier run is kept; the new one
+									// gets a number.
+									for (int n = 1; f.exists(); n++) {
+										f = new File(zipName + "_" + n + ".zip");
+									}
 									// OutputStream für die .zip-Datei
 									zos = new ZipOutputStream(new FileOutputStream(f.getCanonicalPath()));
 
@@ -329,7 +334,10 @@ public class BackupLogs {
 						} else {
 							// dirToZip is passed unchanged, so entries in subfolders keep their
 							// path relative to the top folder.
-							zipDir(zipName, dirToZip, file, zos);
+							if (!zipDir(zipName, dirToZip, file, zos)) {
+								// The subfolder keeps the files that were not archived.
+								return false;
+							}
 							// The subfolder is removed only after its files have been written and
 							// deleted.
 							deleteDirectory(file);

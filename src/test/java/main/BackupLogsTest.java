@@ -109,6 +109,34 @@ class BackupLogsTest {
 
 			assertTrue(Files.exists(log));
 		}
+
+		@Test
+		void subfolderThatFailsPartwayKeepsWhatWasNotArchived() throws IOException {
+			Path ordner = tmp.resolve("quelle/2020-01-01");
+			Path log = write(ordner.resolve("sub/b.log"), "zwei".getBytes());
+			// A log file that cannot be read: its link points at nothing.
+			Path link = Files.createSymbolicLink(ordner.resolve("sub/link.log"), Paths.get("weg.log"));
+
+			run(cfg(tmp.resolve("quelle"), tmp.resolve("ziel"), 2000000));
+
+			assertTrue(Files.isSymbolicLink(link));
+			assertTrue(Files.exists(log)
+					|| entries(tmp.resolve("ziel/backupLogs/2020-01-01.zip")).containsKey("sub/b.log"));
+		}
+
+		@Test
+		void laterRunKeepsTheEarlierArchiveOfTheSameFolder() throws IOException {
+			Path quelle = tmp.resolve("quelle");
+			Path backup = tmp.resolve("ziel/backupLogs");
+			write(quelle.resolve("2020-01-01/a.log"), "eins".getBytes());
+			run(cfg(quelle, tmp.resolve("ziel"), 2000000));
+			write(quelle.resolve("2020-01-01/b.log"), "zwei".getBytes());
+
+			run(cfg(quelle, tmp.resolve("ziel"), 2000000));
+
+			assertEquals(Map.of("a.log", "eins"), entries(backup.resolve("2020-01-01.zip")));
+			assertEquals(Map.of("b.log", "zwei"), entries(backup.resolve("2020-01-01_1.zip")));
+		}
 	}
 
 	private static String[] cfg(Path quelle, Path ziel, Object size) {
